@@ -1,0 +1,21 @@
+package com.facebook.imagepipeline.nativecode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads the imagepipeline native library.
+ */
+public class a_2 {
+  /**
+   * Always empty; any attempt to add to it throws UnsupportedOperationException.
+   */
+  public static final List<String> a = Collections.unmodifiableList(
+      new ArrayList<String>()
+  );
+
+  public static void a() {
+    nativeload.NativeLibraryLoader.loadLibrary("imagepipeline");
+  }
+}

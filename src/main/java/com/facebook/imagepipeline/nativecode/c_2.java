@@ -1,0 +1,48 @@
+package com.facebook.imagepipeline.nativecode;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Creates the native JPEG transcoder factory through its constructor.
+ */
+public final class c_2 {
+
+  /**
+   * The three arguments are passed unchanged, in order, to the factory's (int, boolean, boolean)
+   * constructor.
+   */
+  public static transcode.TranscoderFactory a(
+      final int endOffsets0,
+      final boolean endOffsets1,
+      final boolean en) {
+
+    final Class<NativeJpegTranscoderFactory> cls;
+    try {
+      cls = NativeJpegTranscoderFactory.class;
+      // Built through reflection. Any reflective failure, including the constructor itself
+      // throwing, is rethrown as the same RuntimeException naming the dependency, with the
+      // original kept as the cause.
+      return (transcode.TranscoderFactory) cls.getConstructor(int.class, boolean.class, boolean.class)
+          .newInstance(endOffsets0, endOffsets1, en);
+    } catch (final NoSuchMethodException e) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", e);
+    } catch (final SecurityException se) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", se);
+    } catch (final InstantiationException ie) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", ie);
+    } catch (final InvocationTargetException it) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", it);
+    } catch (final IllegalAccessException iac) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", iac);
+    } catch (final IllegalArgumentException iar) {
+      throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
+          " native image transcoder.", iar);
+    }
+  }
+
+}

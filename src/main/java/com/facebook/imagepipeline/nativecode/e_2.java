@@ -1,0 +1,17 @@
+package com.facebook.imagepipeline.nativecode;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface e_2 {
+
+  boolean c(format.ImageFormat imageFormat);
+
+  /**
+   * Unlike b(), this variant takes an int scaleNumerator.
+   */
+  void a(
+      InputStream inputStream, OutputStream outputStream, int scaleNumerator);
+
+  void b(InputStream inputStream, OutputStream outputStream);
+}
