@@ -1,0 +1,75 @@
+package com.cyrevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingletonThreadRunnerTest {
+  private final List<String> phases = Collections.synchronizedList(new ArrayList<>());
+  private final CountDownLatch shutdownOfB = new CountDownLatch(1);
+
+  /** Notes each phase once, with its thread; A shuts down slowly. */
+  private SingletonThreadRunner.OkRunnable phase(String name, boolean result) {
+    return (keepGoing, obj) -> {
+      if (name.equals("shutdown") && obj.equals("A")) {
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException ignore) {
+        }
+      }
+      String entry = name + " " + obj + " " + Thread.currentThread().getId();
+      if (!phases.contains(entry)) {
+        phases.add(entry);
+      }
+      if (name.equals("shutdown") && obj.equals("B")) {
+        shutdownOfB.countDown();
+      }
+      return result;
+    };
+  }
+
+  private String threadOf(String obj) {
+    return phases.stream().filter(p -> p.contains(" " + obj + " ")).map(p -> p.split(" ")[2])
+        .distinct().reduce((a, b) -> a + "," + b).orElse("");
+  }
+
+  private void awaitPhase(String phase) throws InterruptedException {
+    for (int i = 0; i < 500 && phases.stream().noneMatch(p -> p.startsWith(phase + " ")); i++) {
+      Thread.sleep(10);
+    }
+  }
+
+  @Test
+  public void newStartWaitsForThePreviousThreadAndStopEndsTheLoop() throws Exception {
+    SingletonThreadRunner runner = new SingletonThreadRunner(
+        phase("startup", false), phase("loop", true), phase("shutdown", false), 2000, 50);
+    runner.doStart("A");
+    awaitPhase("loop A");
+    runner.doStart("B");
+    assertTrue(runner.isStarted());
+    awaitPhase("loop B");
+    runner.doStop();
+    assertFalse(runner.isStarted());
+    assertTrue(shutdownOfB.await(5, TimeUnit.SECONDS));
+    List<String> order = new ArrayList<>();
+    for (String p : phases) {
+      order.add(p.substring(0, p.lastIndexOf(' ')));
+    }
+    assertEquals(List.of("startup A", "loop A", "shutdown A", "startup B", "loop B", "shutdown B"),
+        order);
+    assertFalse(threadOf("A").contains(","));
+    assertNotEquals(threadOf("A"), threadOf("B"));
+  }
+}

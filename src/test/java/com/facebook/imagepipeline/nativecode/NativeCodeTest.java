@@ -1,0 +1,24 @@
+package com.facebook.imagepipeline.nativecode;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Robolectric like the other tests, so the libraries load in one class loader. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeCodeTest {
+  @Test
+  public void loadersLoadTheirLibraries() {
+    a_2.a();
+    b_2.a();
+    d_2.a();
+    d_2.a();
+  }
+
+  @Test
+  public void c2BuildsTheNativeJpegTranscoderFactory() {
+    assertTrue(c_2.a(2048, false, true) instanceof NativeJpegTranscoderFactory);
+  }
+}
