@@ -3,6 +3,7 @@ package com.cyrevik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +44,7 @@ public class AudioInModuleTest {
 
   private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
   private final AtomicInteger reads = new AtomicInteger();
-  private final List<AudioRecord> records = new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<AudioRecord> records = new CopyOnWriteArrayList<>();
   private volatile Thread captureThread;
   private ReactApplicationContext context;
   private AudioInModule module;
@@ -67,7 +70,7 @@ public class AudioInModuleTest {
   /** Feeds the microphone a paced tone: the first goodReads reads succeed, the rest fail. */
   private void feed(int goodReads) {
     ShadowAudioRecord.setSourceProvider(record -> {
-      ((CopyOnWriteArrayList<AudioRecord>) records).addIfAbsent(record);
+      records.addIfAbsent(record);
       return new ShadowAudioRecord.AudioRecordSource() {
         @Override
         public int readInFloatArray(float[] buf, int offset, int size, boolean isBlocking) {
@@ -142,6 +145,24 @@ public class AudioInModuleTest {
   @Test
   public void jsonCommandReplyReachesJsAsRnJsonEvent() throws Exception {
     assertEquals("ping", reply("{\"cmd\":\"ping\"}").getJSONObject("reply").getString("cmd"));
+  }
+
+  @Test
+  public void replyForACollectedModuleIsDropped() throws Exception {
+    WeakReference<AudioInModule> gone = new WeakReference<>(module);
+    module = null;
+    for (int i = 0; i < 100 && gone.get() != null; i++) {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(gone.get());
+    RnAudioJni.inst().doNativeJsonCommand("{\"cmd\":\"orphan\"}");
+    CountDownLatch replied = new CountDownLatch(1);
+    context.runOnNativeModulesQueueThread(replied::countDown);
+    assertTrue(replied.await(5, TimeUnit.SECONDS));
+    module = (AudioInModule) new AudioInPackage().createNativeModules(context).get(0);
+    module.initialize();
+    assertEquals("next", reply("{\"cmd\":\"next\"}").getJSONObject("reply").getString("cmd"));
   }
 
   @Test
