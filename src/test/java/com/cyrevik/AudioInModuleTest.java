@@ -103,6 +103,16 @@ public class AudioInModuleTest {
     return new JSONObject(event.substring("RnJsonEvent ".length()));
   }
 
+  private double[] poll() {
+    WritableArray[] result = new WritableArray[1];
+    module.WrapperPoll(value -> result[0] = (WritableArray) value);
+    double[] values = new double[result[0].size()];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = result[0].getDouble(i);
+    }
+    return values;
+  }
+
   private void awaitReads(int count) throws InterruptedException {
     for (int i = 0; i < 500 && reads.get() < count; i++) {
       Thread.sleep(10);
@@ -181,20 +191,16 @@ public class AudioInModuleTest {
 
   @Test
   public void wrapperPollResolvesTheEngineFrame() throws Exception {
-    WritableArray[] result = new WritableArray[1];
     // Only this test polls, so this is the process's first poll: the engine's length of zeros.
-    module.WrapperPoll(value -> result[0] = (WritableArray) value);
-    assertEquals(4, result[0].size());
-    assertArrayEquals(new double[4], new double[] {result[0].getDouble(0), result[0].getDouble(1),
-        result[0].getDouble(2), result[0].getDouble(3)}, 0);
+    assertArrayEquals(new double[4], poll(), 0);
     feed(Integer.MAX_VALUE);
     reply(START);
     awaitReads(3);
-    module.WrapperPoll(value -> result[0] = (WritableArray) value);
-    assertEquals(48000, result[0].getDouble(0), 0);
-    assertTrue(result[0].getDouble(1) > 0);
-    assertEquals(TONE, result[0].getDouble(2), 1e-6);
-    assertEquals(TONE / Math.sqrt(2), result[0].getDouble(3), 1e-4);
+    double[] frame = poll();
+    assertEquals(48000, frame[0], 0);
+    assertTrue(frame[1] > 0);
+    assertEquals(TONE, frame[2], 1e-6);
+    assertEquals(TONE / Math.sqrt(2), frame[3], 1e-4);
   }
 
   @Test

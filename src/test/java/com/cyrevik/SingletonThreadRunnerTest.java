@@ -12,15 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingletonThreadRunnerTest {
   private final List<String> phases = Collections.synchronizedList(new ArrayList<>());
+  private final Map<Object, Set<Thread>> threads = new ConcurrentHashMap<>();
   private final CountDownLatch shutdownOfB = new CountDownLatch(1);
 
-  /** Notes each phase once, with its thread; A shuts down slowly. */
+  /** Notes each phase once, and the threads each object's phases ran on; A shuts down slowly. */
   private SingletonThreadRunner.OkRunnable phase(String name, boolean result) {
     return (keepGoing, obj) -> {
       if (name.equals("shutdown") && obj.equals("A")) {
@@ -29,9 +33,9 @@ public class SingletonThreadRunnerTest {
         } catch (InterruptedException ignore) {
         }
       }
-      String entry = name + " " + obj + " " + Thread.currentThread().getId();
-      if (!phases.contains(entry)) {
-        phases.add(entry);
+      threads.computeIfAbsent(obj, o -> ConcurrentHashMap.newKeySet()).add(Thread.currentThread());
+      if (!phases.contains(name + " " + obj)) {
+        phases.add(name + " " + obj);
       }
       if (name.equals("shutdown") && obj.equals("B")) {
         shutdownOfB.countDown();
@@ -40,13 +44,8 @@ public class SingletonThreadRunnerTest {
     };
   }
 
-  private String threadOf(String obj) {
-    return phases.stream().filter(p -> p.contains(" " + obj + " ")).map(p -> p.split(" ")[2])
-        .distinct().reduce((a, b) -> a + "," + b).orElse("");
-  }
-
   private void awaitPhase(String phase) throws InterruptedException {
-    for (int i = 0; i < 500 && phases.stream().noneMatch(p -> p.startsWith(phase + " ")); i++) {
+    for (int i = 0; i < 500 && !phases.contains(phase); i++) {
       Thread.sleep(10);
     }
   }
@@ -63,13 +62,9 @@ public class SingletonThreadRunnerTest {
     runner.doStop();
     assertFalse(runner.isStarted());
     assertTrue(shutdownOfB.await(5, TimeUnit.SECONDS));
-    List<String> order = new ArrayList<>();
-    for (String p : phases) {
-      order.add(p.substring(0, p.lastIndexOf(' ')));
-    }
     assertEquals(List.of("startup A", "loop A", "shutdown A", "startup B", "loop B", "shutdown B"),
-        order);
-    assertFalse(threadOf("A").contains(","));
-    assertNotEquals(threadOf("A"), threadOf("B"));
+        phases);
+    assertEquals(1, threads.get("A").size());
+    assertNotEquals(threads.get("A"), threads.get("B"));
   }
 }
