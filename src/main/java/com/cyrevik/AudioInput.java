@@ -151,6 +151,9 @@ public class AudioInput {
                     audioRecord = new AudioRecord(sourceIdx, fs, stereoOrMono,
                             AudioFormat.ENCODING_PCM_FLOAT, bufSize);
                     sourceIdx = audioRecord.getState();
+                    if (AudioRecord.STATE_INITIALIZED != sourceIdx) {
+                        audioRecord.release();
+                    }
                 } catch (Exception ee) {
                     // A throwing constructor counts as uninitialized, so the next source is tried.
                     sourceIdx = 0;
@@ -183,14 +186,16 @@ public class AudioInput {
                 }
                 {
                     // Priming blocking read. A negative result means nothing can be read at this
-                    // rate, so the recorder is dropped and null is returned.
+                    // rate, so the recorder is released and null is returned.
                     if (0 > blockingRead(audioRecord, mRecordBuf, 0, mRecordBufSizeSamps)) {
                         Log.w(this.getClass().getName(), "Cannot open microphone at " + fs + "Hz!", null);
+                        audioRecord.release();
                         audioRecord = null;
                     }
                 }
             } catch (Throwable il) {
                 Log.e(this.getClass().getName(), "startRecording() Failed: " + il, il);
+                audioRecord.release();
                 audioRecord = null;
             }
         } catch (Exception soe) {
@@ -251,6 +256,8 @@ public class AudioInput {
                             }
                             mPreviousPaused = mPaused;
                         }
+                    } else {
+                        mPreviousPaused = true;
                     }
                 }
             } else {

@@ -198,35 +198,40 @@ public class SingletonThreadRunner
 			}
 			catch(final InterruptedException e) {/* Not fussed about exceptions here */}
 
-			// If the thread is never alone within the retries, startup, main loop and shutdown are
-			// all skipped, and only the count is decremented.
-			if (waitForeverAlone())
+			try
 			{
-				//Don't spin up at all if we've been stopped
-				if (RunnableShared.getRunnable(mThreadsShared) == this)
+				// If the thread is never alone within the retries, startup, main loop and shutdown are
+				// all skipped, and only the count is decremented.
+				if (waitForeverAlone())
 				{
-					final SingletonThreadRunner tempOwner = mOwner.get();
-					if (tempOwner != null)
-						doMainLoopPart(SingletonThreadRunner.getStartupRunnable(tempOwner));
+					//Don't spin up at all if we've been stopped
+					if (RunnableShared.getRunnable(mThreadsShared) == this)
+					{
+						final SingletonThreadRunner tempOwner = mOwner.get();
+						if (tempOwner != null)
+							doMainLoopPart(SingletonThreadRunner.getStartupRunnable(tempOwner));
+					}
+					//Don't bother with the main loop if we've been stopped
+					if (RunnableShared.getRunnable(mThreadsShared) == this)
+					{
+						final SingletonThreadRunner tempOwner = mOwner.get();
+						if (tempOwner != null)
+							doMainLoopPart(SingletonThreadRunner.getMainLoopRunnable(tempOwner));
+					}
+					// (Do the OkRunnable below even if they stopped us, because the other two runnables
+					// may never have had the opportunity to run, so things may still need to shut down)
+					//Don't protect this
+					shutdownRunnableTemp.run(true, mO);
 				}
-				//Don't bother with the main loop if we've been stopped
-				if (RunnableShared.getRunnable(mThreadsShared) == this)
-				{
-					final SingletonThreadRunner tempOwner = mOwner.get();
-					if (tempOwner != null)
-						doMainLoopPart(SingletonThreadRunner.getMainLoopRunnable(tempOwner));
-				}
-				// (Do the OkRunnable below even if they stopped us, because the other two runnables
-				// may never have had the opportunity to run, so things may still need to shut down)
-				//Don't protect this
-				shutdownRunnableTemp.run(true, mO);
 			}
-			
-			synchronized (mThreadsShared)
+			finally
 			{
-				// Decremented under the same lock as the increment, so a waiting newer thread can
-				// see the count reach 1.
-				RunnableShared.setThreadsRunning(mThreadsShared, RunnableShared.getThreadsRunning(mThreadsShared)-1);
+				synchronized (mThreadsShared)
+				{
+					// Decremented under the same lock as the increment, so a waiting newer thread can
+					// see the count reach 1.
+					RunnableShared.setThreadsRunning(mThreadsShared, RunnableShared.getThreadsRunning(mThreadsShared)-1);
+				}
 			}
 		}
 	}

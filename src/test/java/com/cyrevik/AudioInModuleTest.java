@@ -227,7 +227,8 @@ public class AudioInModuleTest {
     awaitReads(4);
     assertEquals(before, reply(STATUS).getLong("samples"));
     AudioInput.unpause();
-    awaitReads(reads.get() + 2);
+    // The first buffer after unpausing empties the engine's input instead of being passed on.
+    awaitReads(reads.get() + 3);
     assertTrue(reply(STATUS).getLong("samples") > before);
   }
 
@@ -239,12 +240,16 @@ public class AudioInModuleTest {
     awaitCaptureEnd();
     assertEquals(11, reads.get());
     assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
-    // A recorder whose priming read fails fails startup; each of four tries makes a new one.
+    // A recorder whose priming read fails is released and fails startup; each of four tries makes
+    // a new one.
     records.clear();
     captureThread = null;
     feed(0);
     reply(START);
     awaitCaptureEnd();
     assertEquals(4, records.size());
+    for (AudioRecord record : records) {
+      assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+    }
   }
 }

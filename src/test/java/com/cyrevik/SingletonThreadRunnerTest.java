@@ -67,4 +67,15 @@ public class SingletonThreadRunnerTest {
     assertEquals(1, threads.get("A").size());
     assertNotEquals(threads.get("A"), threads.get("B"));
   }
+
+  @Test
+  public void aThrowingShutdownStillLetsTheNextThreadStart() throws Exception {
+    SingletonThreadRunner runner = new SingletonThreadRunner(phase("startup", false),
+        phase("loop", false), (keepGoing, obj) -> { throw new IllegalStateException(); }, 2000, 50);
+    runner.doStart("A");
+    awaitPhase("loop A");
+    runner.doStart("B");
+    awaitPhase("startup B");
+    assertTrue(phases.contains("startup B"));
+  }
 }
