@@ -8,6 +8,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.soloader.nativeloader.NativeLoader;
+import com.facebook.soloader.nativeloader.SystemDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,7 @@ public class AudioInExample {
       System.out.println("CppBridge: " + trace.msg);
     }
 
+    NativeLoader.initIfUninitialized(new SystemDelegate());
     a_2.a();
     System.out.println("a_2.a() loaded imagepipeline");
     b_2.a();

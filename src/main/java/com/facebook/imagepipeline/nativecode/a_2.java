@@ -1,5 +1,7 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.soloader.nativeloader.NativeLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +18,6 @@ public class a_2 {
   );
 
   public static void a() {
-    nativeload.NativeLibraryLoader.loadLibrary("imagepipeline");
+    NativeLoader.loadLibrary("imagepipeline");
   }
 }

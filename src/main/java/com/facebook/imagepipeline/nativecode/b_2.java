@@ -1,5 +1,7 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.soloader.nativeloader.NativeLoader;
+
 /**
  * Loads the native filters library.
  */
@@ -9,6 +11,6 @@ public class b_2 {
    * Loads by name on every call; d_2 is the variant that loads only once.
    */
   public static void a() {
-    nativeload.NativeLibraryLoader.loadLibrary("native-filters");
+    NativeLoader.loadLibrary("native-filters");
   }
 }

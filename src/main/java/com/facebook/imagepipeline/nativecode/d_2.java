@@ -1,5 +1,7 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.soloader.nativeloader.NativeLoader;
+
 public class d_2 {
 
   // Whether the library has already been loaded.
@@ -11,7 +13,7 @@ public class d_2 {
    */
   public static synchronized void a() {
     if(!a) {
-      nativeload.NativeLibraryLoader.loadLibrary("native-imagetranscoder");
+      NativeLoader.loadLibrary("native-imagetranscoder");
       a = true;
     }
   }
