@@ -1,5 +1,7 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.imagepipeline.transcoder.ImageTranscoderFactory;
+
 import java.lang.reflect.InvocationTargetException;
 
 /**
@@ -11,7 +13,7 @@ public final class c_2 {
    * The three arguments are passed unchanged, in order, to the factory's (int, boolean, boolean)
    * constructor.
    */
-  public static transcode.TranscoderFactory a(
+  public static ImageTranscoderFactory a(
       final int endOffsets0,
       final boolean endOffsets1,
       final boolean en) {
@@ -22,7 +24,7 @@ public final class c_2 {
       // Built through reflection. Any reflective failure, including the constructor itself
       // throwing, is rethrown as the same RuntimeException naming the dependency, with the
       // original kept as the cause.
-      return (transcode.TranscoderFactory) cls.getConstructor(int.class, boolean.class, boolean.class)
+      return (ImageTranscoderFactory) cls.getConstructor(int.class, boolean.class, boolean.class)
           .newInstance(endOffsets0, endOffsets1, en);
     } catch (final NoSuchMethodException e) {
       throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +

@@ -1,11 +1,13 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.imageformat.ImageFormat;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface e_2 {
 
-  boolean c(format.ImageFormat imageFormat);
+  boolean c(ImageFormat imageFormat);
 
   /**
    * Unlike b(), this variant takes an int scaleNumerator.
