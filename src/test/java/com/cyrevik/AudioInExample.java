@@ -1,9 +1,9 @@
 package com.cyrevik;
 
-import com.facebook.imagepipeline.nativecode.a_2;
-import com.facebook.imagepipeline.nativecode.b_2;
-import com.facebook.imagepipeline.nativecode.c_2;
-import com.facebook.imagepipeline.nativecode.d_2;
+import com.facebook.imagepipeline.nativecode.ImagePipelineLibraryLoader;
+import com.facebook.imagepipeline.nativecode.NativeFiltersLibraryLoader;
+import com.facebook.imagepipeline.nativecode.NativeImageTranscoderLibraryLoader;
+import com.facebook.imagepipeline.nativecode.NativeJpegTranscoderFactoryCreator;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -87,12 +87,13 @@ public class AudioInExample {
     }
 
     NativeLoader.initIfUninitialized(new SystemDelegate());
-    a_2.a();
-    System.out.println("a_2.a() loaded imagepipeline");
-    b_2.a();
-    System.out.println("b_2.a() loaded native-filters");
-    d_2.a();
-    System.out.println("d_2.a() loaded native-imagetranscoder");
-    System.out.println("c_2.a(2048, false, true) gave " + c_2.a(2048, false, true).getClass().getName());
+    ImagePipelineLibraryLoader.load();
+    System.out.println("ImagePipelineLibraryLoader.load() loaded imagepipeline");
+    NativeFiltersLibraryLoader.load();
+    System.out.println("NativeFiltersLibraryLoader.load() loaded native-filters");
+    NativeImageTranscoderLibraryLoader.ensureLoaded();
+    System.out.println("NativeImageTranscoderLibraryLoader.ensureLoaded() loaded native-imagetranscoder");
+    System.out.println("NativeJpegTranscoderFactoryCreator.create(2048, false, true) gave "
+        + NativeJpegTranscoderFactoryCreator.create(2048, false, true).getClass().getName());
   }
 }

@@ -20,14 +20,15 @@ public class NativeCodeTest {
 
   @Test
   public void loadersLoadTheirLibraries() {
-    a_2.a();
-    b_2.a();
-    d_2.a();
-    d_2.a();
+    ImagePipelineLibraryLoader.load();
+    NativeFiltersLibraryLoader.load();
+    NativeImageTranscoderLibraryLoader.ensureLoaded();
+    NativeImageTranscoderLibraryLoader.ensureLoaded();
   }
 
   @Test
-  public void c2BuildsTheNativeJpegTranscoderFactory() {
-    assertTrue(c_2.a(2048, false, true) instanceof NativeJpegTranscoderFactory);
+  public void createBuildsTheNativeJpegTranscoderFactory() {
+    assertTrue(NativeJpegTranscoderFactoryCreator.create(2048, false, true)
+        instanceof NativeJpegTranscoderFactory);
   }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Loads the imagepipeline native library.
  */
-public class a_2 {
+public class ImagePipelineLibraryLoader {
   /**
    * Always empty; any attempt to add to it throws UnsupportedOperationException.
    */
@@ -17,7 +17,7 @@ public class a_2 {
       new ArrayList<String>()
   );
 
-  public static void a() {
+  public static void load() {
     NativeLoader.loadLibrary("imagepipeline");
   }
 }

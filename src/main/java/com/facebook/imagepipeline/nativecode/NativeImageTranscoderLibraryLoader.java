@@ -2,19 +2,19 @@ package com.facebook.imagepipeline.nativecode;
 
 import com.facebook.soloader.nativeloader.NativeLoader;
 
-public class d_2 {
+public class NativeImageTranscoderLibraryLoader {
 
   // Whether the library has already been loaded.
-  private static boolean a = false;
+  private static boolean loaded = false;
 
   /**
    * Synchronized so concurrent callers load at most once. The flag is set only after loading
    * returns, so a failed load can be retried.
    */
-  public static synchronized void a() {
-    if(!a) {
+  public static synchronized void ensureLoaded() {
+    if(!loaded) {
       NativeLoader.loadLibrary("native-imagetranscoder");
-      a = true;
+      loaded = true;
     }
   }
 }

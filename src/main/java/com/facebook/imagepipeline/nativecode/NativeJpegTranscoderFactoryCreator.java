@@ -7,16 +7,16 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * Creates the native JPEG transcoder factory through its constructor.
  */
-public final class c_2 {
+public final class NativeJpegTranscoderFactoryCreator {
 
   /**
    * The three arguments are passed unchanged, in order, to the factory's (int, boolean, boolean)
    * constructor.
    */
-  public static ImageTranscoderFactory a(
-      final int endOffsets0,
-      final boolean endOffsets1,
-      final boolean en) {
+  public static ImageTranscoderFactory create(
+      final int maxBitmapSize,
+      final boolean useDownSamplingRatio,
+      final boolean ensureTranscoderLibraryLoaded) {
 
     final Class<NativeJpegTranscoderFactory> cls;
     try {
@@ -25,7 +25,7 @@ public final class c_2 {
       // throwing, is rethrown as the same RuntimeException naming the dependency, with the
       // original kept as the cause.
       return (ImageTranscoderFactory) cls.getConstructor(int.class, boolean.class, boolean.class)
-          .newInstance(endOffsets0, endOffsets1, en);
+          .newInstance(maxBitmapSize, useDownSamplingRatio, ensureTranscoderLibraryLoaded);
     } catch (final NoSuchMethodException e) {
       throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
           " native image transcoder.", e);

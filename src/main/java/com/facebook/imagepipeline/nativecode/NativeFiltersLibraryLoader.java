@@ -5,12 +5,12 @@ import com.facebook.soloader.nativeloader.NativeLoader;
 /**
  * Loads the native filters library.
  */
-public class b_2 {
+public class NativeFiltersLibraryLoader {
 
   /**
-   * Loads by name on every call; d_2 is the variant that loads only once.
+   * Loads by name on every call; NativeImageTranscoderLibraryLoader is the variant that loads only once.
    */
-  public static void a() {
+  public static void load() {
     NativeLoader.loadLibrary("native-filters");
   }
 }
