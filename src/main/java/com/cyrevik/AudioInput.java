@@ -10,6 +10,7 @@ package com.cyrevik;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -123,7 +124,7 @@ public class AudioInput {
                 // save buffer size and sample rate
                 mRecordBufSizeFrames = (bufSize - 1) / numBlocks + 1;
                 mRecordBufSizeSamps = mRecordBufSizeFrames * mNumChannels;
-                mActualRefreshRate = ((double) fs) / ((double) mRecordBufSizeFrames);
+                mActualRefreshRate = ((double) fs) / mRecordBufSizeFrames;
             }
         } catch (Exception intffe) {
             Log.w(this.getClass().getName(), "Initializing recorder failed!", intffe);
@@ -131,18 +132,18 @@ public class AudioInput {
         }
         // ----------------------------------------------
         try {
-            int sourceIdx = 0;
+            int sourceIdx = AudioRecord.STATE_UNINITIALIZED;
             // sourceIdx first holds the source to try and then the state the new recorder reports.
             // The loop ends once that state is STATE_INITIALIZED, and the third pass keeps the
             // default source.
             for (int ar = 0; ar < 3 && AudioRecord.STATE_INITIALIZED != sourceIdx; ar++) {
-                sourceIdx = 0; // MediaRecorder.AudioSource.DEFAULT
+                sourceIdx = MediaRecorder.AudioSource.DEFAULT;
                 switch (ar) {
                     case 0:
-                        sourceIdx = 6; // MediaRecorder.AudioSource.VOICE_RECOGNITION
+                        sourceIdx = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                         break;
                     case 1:
-                        sourceIdx = 1; // MediaRecorder.AudioSource.MIC.
+                        sourceIdx = MediaRecorder.AudioSource.MIC;
                         break;
                 }
                 try {
@@ -156,7 +157,7 @@ public class AudioInput {
                     }
                 } catch (Exception ee) {
                     // A throwing constructor counts as uninitialized, so the next source is tried.
-                    sourceIdx = 0;
+                    sourceIdx = AudioRecord.STATE_UNINITIALIZED;
                 }
             }
             if (AudioRecord.STATE_INITIALIZED != sourceIdx) {

@@ -172,19 +172,15 @@ public class RnAudioJni {
         synchronized (syncObj) {
             MyJniRunner result = new MyJniRunner(pointer);
             ReactApplicationContext ctx = AudioInModule.getReactContextSingleton();
-            Runnable runner = result;
             if (delayMillis <= 0) {
-                ctx.runOnNativeModulesQueueThread(runner);
+                ctx.runOnNativeModulesQueueThread(result);
             } else {
-                final Runnable paramRunnable = result;
-                final ReactApplicationContext paramCtx = ctx;
-                runner = new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        paramCtx.runOnNativeModulesQueueThread(paramRunnable);
+                        ctx.runOnNativeModulesQueueThread(result);
                     }
-                };
-                mHandler.postDelayed(runner, delayMillis);
+                }, delayMillis);
             }
             return result;
         }

@@ -18,13 +18,11 @@ public final class NativeJpegTranscoderFactoryCreator {
       final boolean useDownSamplingRatio,
       final boolean ensureTranscoderLibraryLoaded) {
 
-    final Class<NativeJpegTranscoderFactory> cls;
     try {
-      cls = NativeJpegTranscoderFactory.class;
       // Built through reflection. Any reflective failure, including the constructor itself
       // throwing, is rethrown as the same RuntimeException naming the dependency, with the
       // original kept as the cause.
-      return (ImageTranscoderFactory) cls.getConstructor(int.class, boolean.class, boolean.class)
+      return NativeJpegTranscoderFactory.class.getConstructor(int.class, boolean.class, boolean.class)
           .newInstance(maxBitmapSize, useDownSamplingRatio, ensureTranscoderLibraryLoaded);
     } catch (final NoSuchMethodException e) {
       throw new RuntimeException("Dependency ':native-imagetranscoder' is needed to use the default" +
