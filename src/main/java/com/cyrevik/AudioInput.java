@@ -93,13 +93,13 @@ public class AudioInput {
             // at the first combination whose minimum buffer size is positive.
             for (int diffFsIdx = 0; 0 >= minBufSize && 0 != fsCands[diffFsIdx] && 0 == fs; diffFsIdx++) {
                 for (int diffMonoStereo = 1; diffMonoStereo <= 2 && 0 >= minBufSize; diffMonoStereo++) {
-                    int tempStereoOnoMono =
+                    int tempStereoOrMono =
                             1 == diffMonoStereo ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
-                    minBufSize = AudioRecord.getMinBufferSize(fsCands[diffFsIdx], tempStereoOnoMono,
+                    minBufSize = AudioRecord.getMinBufferSize(fsCands[diffFsIdx], tempStereoOrMono,
                             AudioFormat.ENCODING_PCM_FLOAT);
                     if (0 < minBufSize) {
                         fs = fsCands[diffFsIdx];
-                        stereoOrMono = tempStereoOnoMono;
+                        stereoOrMono = tempStereoOrMono;
                     }
                 }
             }
@@ -126,8 +126,8 @@ public class AudioInput {
                 mRecordBufSizeSamps = mRecordBufSizeFrames * mNumChannels;
                 mActualRefreshRate = ((double) fs) / mRecordBufSizeFrames;
             }
-        } catch (Exception intffe) {
-            Log.w(this.getClass().getName(), "Initializing recorder failed!", intffe);
+        } catch (Exception e) {
+            Log.w(this.getClass().getName(), "Initializing recorder failed!", e);
             return null;
         }
         // ----------------------------------------------
@@ -194,13 +194,13 @@ public class AudioInput {
                         audioRecord = null;
                     }
                 }
-            } catch (Throwable il) {
-                Log.e(this.getClass().getName(), "startRecording() Failed: " + il, il);
+            } catch (Throwable t) {
+                Log.e(this.getClass().getName(), "startRecording() Failed: " + t, t);
                 audioRecord.release();
                 audioRecord = null;
             }
-        } catch (Exception soe) {
-            Log.w(this.getClass().getName(), "Initializing recorder failed!", soe);
+        } catch (Exception e) {
+            Log.w(this.getClass().getName(), "Initializing recorder failed!", e);
             return null;
         }
         return audioRecord;

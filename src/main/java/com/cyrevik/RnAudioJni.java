@@ -123,8 +123,8 @@ public class RnAudioJni {
                 }
             } catch (Exception ee) {
                 Log.e("Crash!!", "Crash on NExecuteRunnable!", ee);
-            } catch (Throwable t2t) {
-                t2t.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
             }
         }
     }
