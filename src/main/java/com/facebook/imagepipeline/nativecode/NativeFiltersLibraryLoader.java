@@ -8,7 +8,8 @@ import com.facebook.soloader.nativeloader.NativeLoader;
 public class NativeFiltersLibraryLoader {
 
   /**
-   * Loads by name on every call; NativeImageTranscoderLibraryLoader is the variant that loads only once.
+   * Loads by name on every call; NativeImageTranscoderLibraryLoader is the variant that loads
+   * only once.
    */
   public static void load() {
     NativeLoader.loadLibrary("native-filters");
